@@ -270,7 +270,7 @@ public class QAViewer extends JFrame {
 					qlayer = 0;
 					lblFrame.setText("Frame:   " + qframe + " / " + (qav.nFrames - 1));
 					textField.setText(Integer.toString(qav.frame[qframe].layer[qlayer].id));
-					textField.setText(Integer.toString(qav.frame[qframe].layer[qlayer].id));
+					lblLayer.setText("Layer:   " + qlayer + " / " + 7);
 					canvas.repaint();
 				}
 				return;
