@@ -236,11 +236,11 @@ public class QAViewer extends JFrame {
 				for (bnum = 0; Compat.Bopen(qav.dirname + backup + bnum + ".bak", "r") != -1; bnum++) {
 				}
 
-				int fil = Compat.Bopen(backup + bnum + ".bak", "rw");
+				int fil = Compat.Bopen(qav.dirname + backup + bnum + ".bak", "rw");
 				// The bytes in qav.oldFile go to the backup before SaveQAV writes the .qav file.
 				Compat.Bwrite(fil, qav.oldFile, qav.oldFile.length);
 				Compat.Bclose(fil);
-				qav.SaveQAV(qav.filename + ".qav");
+				qav.SaveQAV(qav.dirname + qav.filename + ".qav");
 				JOptionPane.showMessageDialog(null, "Saved " + backup + bnum + ".bak", null,
 					JOptionPane.INFORMATION_MESSAGE);
 			}
