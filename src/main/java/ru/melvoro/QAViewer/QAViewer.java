@@ -42,8 +42,12 @@ public class QAViewer extends JFrame {
 				// This loop only ends by an exception. The listed runtime exceptions show a dialog
 				// and exit; any other exception is only printed.
 				while (true) {
-					if (qav != null)
-						qav.Draw(qframe * qav.ticksPerFrame, 0, 0);
+					// Open QAV changes qav and qframe under the same lock, so a frame is never drawn
+					// from one file with the other file's frame index.
+					synchronized (QAViewer.class) {
+						if (qav != null)
+							qav.Draw(qframe * qav.ticksPerFrame, 0, 0);
+					}
 
 					// A 16 ms pause gives roughly 60 redraws per second.
 					Thread.sleep(16);
@@ -262,12 +266,14 @@ public class QAViewer extends JFrame {
 				int returnVal = fileChooser.showOpenDialog(null);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					File file = fileChooser.getSelectedFile();
-					qav = new QAV(file);
-					qav.Preload();
-					// Both indices are reset because the new file may have fewer frames than the
-					// old one.
-					qframe = 0;
-					qlayer = 0;
+					synchronized (QAViewer.class) {
+						qav = new QAV(file);
+						qav.Preload();
+						// Both indices are reset because the new file may have fewer frames than the
+						// old one.
+						qframe = 0;
+						qlayer = 0;
+					}
 					lblFrame.setText("Frame:   " + qframe + " / " + (qav.nFrames - 1));
 					textField.setText(Integer.toString(qav.frame[qframe].layer[qlayer].id));
 					lblLayer.setText("Layer:   " + qlayer + " / " + 7);
