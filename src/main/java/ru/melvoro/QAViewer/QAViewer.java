@@ -235,12 +235,13 @@ public class QAViewer extends JFrame {
 					return;
 
 				String backup = qav.filename;
-				int bnum;
+				int bnum, fil;
 				// find the first backup number that is not taken yet
-				for (bnum = 0; Compat.Bopen(qav.dirname + backup + bnum + ".bak", "r") != -1; bnum++) {
+				for (bnum = 0; (fil = Compat.Bopen(qav.dirname + backup + bnum + ".bak", "r")) != -1; bnum++) {
+					Compat.Bclose(fil);
 				}
 
-				int fil = Compat.Bopen(qav.dirname + backup + bnum + ".bak", "rw");
+				fil = Compat.Bopen(qav.dirname + backup + bnum + ".bak", "rw");
 				// The bytes in qav.oldFile go to the backup before SaveQAV writes the .qav file.
 				Compat.Bwrite(fil, qav.oldFile, qav.oldFile.length);
 				Compat.Bclose(fil);
