@@ -118,6 +118,8 @@ public class QAViewer extends JFrame {
 		buttonPrevFrame.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
+				if (qav == null)
+					return;
 				if (qframe > 0)
 					qframe--;
 				// The label shows the index of the last frame, so 5 frames read as "/ 4".
@@ -133,6 +135,8 @@ public class QAViewer extends JFrame {
 		buttonNextFrame.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
+				if (qav == null)
+					return;
 				if (qframe < qav.nFrames - 1)
 					qframe++;
 				lblFrame.setText("Frame:   " + qframe + " / " + (qav.nFrames - 1));
@@ -151,6 +155,8 @@ public class QAViewer extends JFrame {
 		buttonPrevLayer.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
+				if (qav == null)
+					return;
 				if (qlayer > 0)
 					qlayer--;
 				textField.setText(Integer.toString(qav.frame[qframe].layer[qlayer].id));
@@ -164,6 +170,8 @@ public class QAViewer extends JFrame {
 		buttonNextLayer.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
+				if (qav == null)
+					return;
 				// Layer indices run 0..7, the same eight layers the Set tile loop walks.
 				if (qlayer < 7)
 					qlayer++;
@@ -186,6 +194,8 @@ public class QAViewer extends JFrame {
 		btnSetTile.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
+				if (qav == null)
+					return;
 				String num = textField.getText();
 				// Every non-digit is dropped, so "12a3" becomes 123 and "-5" becomes 5. Text with
 				// no digits leaves "", and parseInt then throws NumberFormatException.
