@@ -205,15 +205,14 @@ public class QAViewer extends JFrame {
 
 				int n = JOptionPane.showConfirmDialog(null, "о чувак, я чувствую, ты хочешь применить изменения ко всем кадрам, да? ",
 					null, JOptionPane.YES_NO_CANCEL_OPTION);
-				// showConfirmDialog returns 0 for Yes, 1 for No, 2 for Cancel and -1 when the
-				// dialog is closed. No changes only the current frame and layer, and Yes replaces
+				// No changes only the current frame and layer, and Yes replaces
 				// that tile everywhere. Cancel or close leaves every id as it was, though the tile
 				// has already been loaded by then.
-				if (n == 1) { // 0=yes,1=no,2=cancel
+				if (n == JOptionPane.NO_OPTION) {
 					qav.frame[qframe].layer[qlayer].id = newtile;
 					textField.setText(Integer.toString(qav.frame[qframe].layer[qlayer].id));
 				}
-				if (n == 0) { // 0=yes,1=no,2=cancel
+				if (n == JOptionPane.YES_OPTION) {
 					// Read the old id before the loop, because the loop also overwrites this
 					// layer's id.
 					int oldtile = qav.frame[qframe].layer[qlayer].id;
