@@ -289,7 +289,6 @@ public class QAViewer extends JFrame {
 					lblLayer.setText("Layer:   " + qlayer + " / " + 7);
 					canvas.repaint();
 				}
-				return;
 			}
 		});
 		btnOpenQav.setBounds(10, 10, 190, 23);
