@@ -243,19 +243,18 @@ public class QAViewer extends JFrame {
 				if (qav == null)
 					return;
 
-				String backup = qav.filename;
 				int bnum, fil;
 				// find the first backup number that is not taken yet
-				for (bnum = 0; (fil = Compat.Bopen(qav.dirname + backup + bnum + ".bak", "r")) != -1; bnum++) {
+				for (bnum = 0; (fil = Compat.Bopen(qav.dirname + qav.filename + bnum + ".bak", "r")) != -1; bnum++) {
 					Compat.Bclose(fil);
 				}
 
-				fil = Compat.Bopen(qav.dirname + backup + bnum + ".bak", "rw");
+				fil = Compat.Bopen(qav.dirname + qav.filename + bnum + ".bak", "rw");
 				// The bytes in qav.oldFile go to the backup before SaveQAV writes the .qav file.
 				Compat.Bwrite(fil, qav.oldFile, qav.oldFile.length);
 				Compat.Bclose(fil);
 				qav.SaveQAV(qav.dirname + qav.filename + ".qav");
-				JOptionPane.showMessageDialog(null, "Saved " + backup + bnum + ".bak", null,
+				JOptionPane.showMessageDialog(null, "Saved " + qav.filename + bnum + ".bak", null,
 					JOptionPane.INFORMATION_MESSAGE);
 			}
 		});
